@@ -42,29 +42,17 @@ enum class AdPlacementType { BANNER, NATIVE, REWARDED, INTERSTITIAL, OFFER_WALL,
 /** Width and height in dp, or ViewGroup.LayoutParams.MATCH_PARENT / WRAP_CONTENT. */
 class BannerSize(val width: Int, val height: Int)
 
-interface BannerLoader {
-  fun load(context: Context, options: JSONObject, callback: AdiveryBannerCallback, trackId: Long?)
+/** Loads an ad from the server's options and hands it to a callback of type C. */
+interface AdLoader<C : AdiveryCallback> {
+  fun load(context: Context, options: JSONObject, callback: C, trackId: Long?)
 }
 
-interface NativeLoader {
-  fun load(context: Context, options: JSONObject, callback: AdiveryNativeCallback, trackId: Long?)
-}
-
-interface RewardedLoader {
-  fun load(context: Context, options: JSONObject, callback: AdiveryCallback, trackId: Long?)
-}
-
-interface InterstitialLoader {
-  fun load(context: Context, options: JSONObject, callback: AdiveryCallback, trackId: Long?)
-}
-
-interface OfferWallLoader {
-  fun load(context: Context, options: JSONObject, callback: OfferWallCallback, trackId: Long?)
-}
-
-interface AppOpenLoader {
-  fun load(context: Context, options: JSONObject, callback: AdiveryCallback, trackId: Long?)
-}
+interface BannerLoader : AdLoader<AdiveryBannerCallback>
+interface NativeLoader : AdLoader<AdiveryNativeCallback>
+interface RewardedLoader : AdLoader<AdiveryCallback>
+interface InterstitialLoader : AdLoader<AdiveryCallback>
+interface OfferWallLoader : AdLoader<OfferWallCallback>
+interface AppOpenLoader : AdLoader<AdiveryCallback>
 
 /** The app's callback for an ad; each loader hands over what it loaded. */
 open class AdiveryCallback {

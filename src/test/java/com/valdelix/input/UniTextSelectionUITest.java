@@ -1,6 +1,7 @@
 package com.valdelix.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,7 +114,7 @@ public class UniTextSelectionUITest {
         HostActivity host = start();
         TypedValue light = new TypedValue();
         host.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
-        assertEquals("the host theme is light", 1, light.data == 0 ? 0 : 1);
+        assertNotEquals("the host theme is light", 0, light.data);
         UniTextSelectionUI.showMenu(7, 10, 100, 50, 40, CAP_COPY);
         idle();
         host.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
