@@ -93,9 +93,8 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
     try {
       val adResponse = AdFetcher.fetch(context, adivery, placementId, placementType, count)
       val ad = adResponse.networks.firstOrNull { it?.name == networkName }
-      // Only this network's own entry can carry a policy, and getJSONObject throws if params exist
-      // without "policy".
-      val policy = ad?.params?.getJSONObject("policy")
+      // Only this network's own entry can carry a policy; params without "policy" leave it as it is.
+      val policy = ad?.params?.optJSONObject("policy")
       if (policy != null) {
         updateBackoffPolicy(policy)
       }
@@ -479,12 +478,11 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
 
   /**
    * Any failure, including a missing path, is logged and yields null. Each call opens the stream
-   * again.
+   * again and closes it.
    */
   private fun loadImageAsset(imagePath: String): Drawable? {
     return try {
-      val inputStream = AssetStreams.open(imagePath)
-      Drawable.createFromStream(inputStream, null)
+      AssetStreams.open(imagePath).use { inputStream -> Drawable.createFromStream(inputStream, null) }
     } catch (e: Exception) {
       Logger.error(String.format("Failed to load image asset from path %s", imagePath), e)
       null

@@ -132,10 +132,9 @@ class ChartboostAdapter :
             ) {
                 if (location == placementId) {
                     callback.onAdLoadFailed(error.toString())
+                    val placement = adapter.getPlacement(placementId)
+                    placement?.failureHandler?.notifyFailed()
                 }
-                // Unlike the callback above, the failure handler is notified for any location.
-                val placement = adapter.getPlacement(placementId)
-                placement?.failureHandler?.notifyFailed()
             }
 
             override fun didCompleteRewardedVideo(
@@ -160,7 +159,6 @@ class ChartboostAdapter :
             override fun didClickRewardedVideo(location: String?) {
                 if (location == placementId) {
                     callback.onAdClicked()
-                    callback.onAdClosed(loader.getAd())
                 }
             }
 

@@ -120,6 +120,12 @@ class AdiveryAdapterTest {
     assertFalse(adapter.isPlacementActive("p2"))
     assertSame(response, adapter.requestAd(app, client, "p1", AdPlacementType.BANNER, response, 1))
     assertEquals(1, tracker.rows.size)
+    // Params without a policy leave the policy as it was.
+    File(server, "p3.json").writeText(JSONObject().put("code", 200).put("networks", JSONArray()
+      .put(JSONObject().put("name", "ADIVERY").put("params", JSONObject()))).toString())
+    assertEquals(200, adapter.requestAd(app, client, "p3", AdPlacementType.BANNER, null, 1).code)
+    assertEquals("200", row(2)["response_code"])
+    assertFalse(adapter.isPlacementActive("p2"))
   }
 
   @Test fun failedFetchIsRecordedAndRethrown() = runBlocking {
