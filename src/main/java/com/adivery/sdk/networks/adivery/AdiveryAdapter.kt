@@ -92,9 +92,9 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
     val requestId = adivery.eventTracker?.insertRequest(requestStartTime.toString(), RequestIdProvider.requestId(), placementId, placementType.name)
     try {
       val adResponse = AdFetcher.fetch(context, adivery, placementId, placementType, count)
-      val ad = adResponse.networks.firstOrNull { it?.name == networkName }
+      val network = adResponse.networks.firstOrNull { it?.name == networkName }
       // Only this network's own entry can carry a policy; params without "policy" leave it as it is.
-      val policy = ad?.params?.optJSONObject("policy")
+      val policy = network?.params?.optJSONObject("policy")
       if (policy != null) {
         updateBackoffPolicy(policy)
       }
@@ -121,19 +121,17 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
 
   override fun initialize() {
     Logger.debug("adivery initialize called")
-    val cacheProvider = client.impressionCapManager
-    val config = params
     // Impression caps are optional, but if they are present the impression cap manager must be
     // non-null.
-    val impressionCapArray = config.optJSONArray("impression_caps")
+    val impressionCapArray = params.optJSONArray("impression_caps")
     if (impressionCapArray != null) {
-      cacheProvider!!.setImpressionCaps(impressionCapArray)
+      client.impressionCapManager!!.setImpressionCaps(impressionCapArray)
     } else {
       Logger.info("No ImpressionCap found.")
     }
     // "vast_url" is required, and getString throws JSONException when it is absent.
-    vastUrl = config.getString("vast_url")
-    val policy = config.optJSONObject("policy")
+    vastUrl = params.getString("vast_url")
+    val policy = params.optJSONObject("policy")
     if (policy != null) {
       updateBackoffPolicy(policy)
     }
@@ -176,10 +174,9 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
           ) {
               DisplayUtils.runOnUiThread {
                   val viewPort = FrameLayout(context)
-                  // These values are pixels despite the name. They are floored to ints below, so
-                  // 52.5 px becomes 52.
-                  val width = widthToDp(bannerSize.width, context)
-                  val height = heightToDp(bannerSize.height, context)
+                  // These values are pixels. They are floored to ints below, so 52.5 px becomes 52.
+                  val width = widthToPx(bannerSize.width, context)
+                  val height = heightToPx(bannerSize.height, context)
                   viewPort.addView(AdView(context, it), FrameLayout.LayoutParams(
                       floor(width.toDouble()).toInt(),
                       floor(height.toDouble()).toInt()))
@@ -199,7 +196,7 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
   }
 
   // A width of MATCH_PARENT takes the full screen width.
-  private fun widthToDp(width: Int, context: Context) = if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
+  private fun widthToPx(width: Int, context: Context) = if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
     screenWidth(context).toFloat()
   } else {
     DisplayUtils.dpToPx(width, context)
@@ -211,7 +208,7 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
   }
 
   // A height of WRAP_CONTENT picks a banner height that fits the screen.
-  private fun heightToDp(height: Int, context: Context) = if (height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+  private fun heightToPx(height: Int, context: Context) = if (height == ViewGroup.LayoutParams.WRAP_CONTENT) {
     adaptiveBannerHeight(context)
   } else {
     DisplayUtils.dpToPx(height, context)
@@ -327,21 +324,21 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
 
   private fun loadNativeAds(
     context: Context,
-    it: AdObject,
+    adObject: AdObject,
     trackId: Long?,
     loadCallback: (Boolean) -> Unit
   ) {
     // The main ad and every extra ad share one trackId. A JSONException in any of them fails the
     // whole load and reports false.
     try {
-      val ad = buildNativeAd(context, it, trackId)
-      val extraAds = it.extraAds?.map { buildNativeAd(context, it as AdObject, trackId) }
+      val ad = buildNativeAd(context, adObject, trackId)
+      val extraAds = adObject.extraAds?.map { buildNativeAd(context, it, trackId) }
       ad.setExtraAds(extraAds)
-      (it.callback as AdiveryNativeCallback).onAdLoaded(ad)
+      (adObject.callback as AdiveryNativeCallback).onAdLoaded(ad)
       loadCallback(true)
     } catch (e: JSONException) {
       Logger.error("Failed to parse ad object", e)
-      it.callback.onAdLoadFailed("Internal error.")
+      adObject.callback.onAdLoadFailed("Internal error.")
       loadCallback(false)
     }
   }
@@ -350,12 +347,12 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
   private fun buildNativeAd(context: Context, adObject: AdObject, trackId: Long?): AdiveryNativeAd {
     // "headline" and "call_to_action" are required. Description, advertiser, icon and image fall
     // back to empty strings.
-    val result = adObject.content
+    val content = adObject.content
     return NativeAdFromAdObject(
-      result.getString("headline"),
-      result.getString("call_to_action"),
-      result.optString("description"),
-      result.optString("advertiser"),
+      content.getString("headline"),
+      content.getString("call_to_action"),
+      content.optString("description"),
+      content.optString("advertiser"),
       this@AdiveryAdapter,
       adObject.assets.optString("icon"),
       adObject.assets.optString("image"),
@@ -427,7 +424,7 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
     private val adapter: AdiveryAdapter
   ) : AdDisplayAction() {
     override fun show(callback: () -> Unit) {
-      AdActivity.start(this.context, this.adObject)
+      AdActivity.start(context, adObject)
       if (trackId != null) {
         adapter.client.eventTracker?.updateRequest(trackId, shown = true, shownAt = System.currentTimeMillis().toString())
       } else {
@@ -491,7 +488,7 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
 
   private fun showAdOnUiThread(
     context: Context,
-    it: AdObject,
+    adObject: AdObject,
     callback: AdiveryCallback,
     trackId: Long?
   ) {
@@ -510,8 +507,8 @@ internal class AdiveryAdapter : AdNetworkAdapter("ADIVERY", "com.adivery.sdk.Adi
       val iconUri = DisplayUtils.toStream(appIcon)
       // This writes into the ad's own content JSON, so the value travels with this AdObject to
       // AdView.
-      it.content.put("sdk_version", "4.10.0-alpha.1")
-      val adView = AdView(context, it, ContainerCallback(adContainer), appName, iconUri)
+      adObject.content.put("sdk_version", "4.10.0-alpha.1")
+      val adView = AdView(context, adObject, ContainerCallback(adContainer), appName, iconUri)
       if (iconUri != null) {
         adView.setAppIconRes(iconUri)
       }
