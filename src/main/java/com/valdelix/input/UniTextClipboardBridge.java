@@ -86,7 +86,7 @@ public final class UniTextClipboardBridge {
 
     public static boolean clearPrimaryClip(final Context ctx) {
         // Below API 28 this returns false without touching the clipboard.
-        if (android.os.Build.VERSION.SDK_INT < 28) return false;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) return false;
         final boolean[] ok = new boolean[1];
         final CountDownLatch done = new CountDownLatch(1);
         Runnable r = new Runnable() {

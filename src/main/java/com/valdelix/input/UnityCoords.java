@@ -31,8 +31,7 @@ final class UnityCoords {
         if (unityView != null && unityViewActivity == activity && unityView.isAttachedToWindow()) {
             return unityView;
         }
-        View content = activity.findViewById(android.R.id.content);
-        View v = content;
+        View v = activity.findViewById(android.R.id.content);
         // With no children the content view itself is used; if the lookup finds nothing the result
         // is null.
         if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) {
