@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Does the ad SDK's part for AdiveryAdapter (jobs 8-14) and prints what comes back. */
+/** Does the ad SDK's part for AdiveryAdapter and prints what comes back. */
 @RunWith(RobolectricTestRunner::class)
 class AdSdkHostExample {
 
@@ -70,22 +70,22 @@ class AdSdkHostExample {
       .put("policy", policy("home" to true, "shop" to false))
     adapter.setLoggingEnabled(true)
     adapter.initialize()
-    println("8 initialize: vastUrl=${adapter.vastUrl} caps=${client.impressionCapManager!!.caps}")
-    println("9 home active=${adapter.isPlacementActive("home")} ready=${adapter.isPlacementReady("home")}, " +
+    println("initialize: vastUrl=${adapter.vastUrl} caps=${client.impressionCapManager!!.caps}")
+    println("home active=${adapter.isPlacementActive("home")} ready=${adapter.isPlacementReady("home")}, " +
       "shop active=${adapter.isPlacementActive("shop")}")
     adapter.onPlacementFailed("home")
-    println("9 after a failure: home active=${adapter.isPlacementActive("home")} ready=${adapter.isPlacementReady("home")}")
+    println("after a failure: home active=${adapter.isPlacementActive("home")} ready=${adapter.isPlacementReady("home")}")
 
     AdFetcher.serverUrl = server.toURI().toString()
     File(server, "home.json").writeText(JSONObject().put("code", 200).put("networks", JSONArray().put(
       JSONObject().put("name", "ADIVERY").put("params", ad("Play now").put("policy", policy("home" to true)))))
       .toString())
     val response = runBlocking { adapter.requestAd(activity, client, "home", AdPlacementType.BANNER, null, 1) }
-    println("10 requestAd: code=${response.code} dbId=${response.dbId}, shop active now=${adapter.isPlacementActive("shop")}")
+    println("requestAd: code=${response.code} dbId=${response.dbId}, shop active now=${adapter.isPlacementActive("shop")}")
     try {
       runBlocking { adapter.requestAd(activity, client, "lobby", AdPlacementType.BANNER, null, 1) }
     } catch (e: AdLoadException) {
-      println("10 requestAd without a reply: AdLoadException code=${e.code}")
+      println("requestAd without a reply: AdLoadException code=${e.code}")
     }
     val options = response.networks[0]!!.params!!
     val trackId = response.dbId
@@ -96,27 +96,27 @@ class AdSdkHostExample {
     }, trackId)
     waitFor { banner != null }
     val bannerAd = (banner as ViewGroup).getChildAt(0)
-    println("11 banner: ${bannerAd.javaClass.simpleName} ${bannerAd.layoutParams.width}x${bannerAd.layoutParams.height} px")
+    println("banner: ${bannerAd.javaClass.simpleName} ${bannerAd.layoutParams.width}x${bannerAd.layoutParams.height} px")
 
     var native: AdiveryNativeAd? = null
     val nativeCallback = object : AdiveryNativeCallback() {
       override fun onAdLoaded(ad: AdiveryNativeAd) { native = ad }
-      override fun onAdClicked() = println("12 native: onAdClicked")
-      override fun onAdShown() = println("12 native: onAdShown")
+      override fun onAdClicked() = println("native: onAdClicked")
+      override fun onAdShown() = println("native: onAdShown")
     }
-    adapter.createNativeLoader { println("12 native loaded: $it") }
+    adapter.createNativeLoader { println("native loaded: $it") }
       .load(activity, JSONObject(options.toString()).put("extra_ads", JSONArray().put(ad("Second ad"))), nativeCallback, trackId)
     waitFor { native != null }
     native!!.run {
-      println("12 native: ${getHeadline()} / ${getCallToAction()} / ${getDescription()}, icon=${getIcon() != null}, " +
+      println("native: ${getHeadline()} / ${getCallToAction()} / ${getDescription()}, icon=${getIcon() != null}, " +
         "extra=${getExtraAds()!!.map { it.getHeadline() }}")
       recordClick()
       recordImpression()
     }
-    println("12 click opened: ${shadowOf(activity).nextStartedActivity.data}")
+    println("click opened: ${shadowOf(activity).nextStartedActivity.data}")
 
-    val loaders = listOf("13 rewarded" to adapter.createRewardedLoader()::load,
-      "13 interstitial" to adapter.createInterstitialLoader()::load, "13 offer wall" to adapter.createOfferWallLoader()::load)
+    val loaders = listOf("rewarded" to adapter.createRewardedLoader()::load,
+      "interstitial" to adapter.createInterstitialLoader()::load, "offer wall" to adapter.createOfferWallLoader()::load)
     for ((name, load) in loaders) {
       val callback = PrintingCallback(name)
       load(activity, options, callback, trackId)
@@ -125,13 +125,13 @@ class AdSdkHostExample {
       println("$name: opened ${shadowOf(activity).nextStartedActivity.component!!.shortClassName}")
     }
 
-    val appOpen = PrintingCallback("14 app-open")
+    val appOpen = PrintingCallback("app-open")
     adapter.createAppOpenLoader().load(activity, options, appOpen, trackId)
     waitFor { appOpen.loaded != null }
     (appOpen.loaded as ActivityShowCallback).show(activity)
     val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
     val adView = (content.getChildAt(content.childCount - 1) as ViewGroup).getChildAt(0) as ViewGroup
-    println("14 app-open view: " + (0 until adView.childCount).joinToString { i ->
+    println("app-open view: " + (0 until adView.childCount).joinToString { i ->
       adView.getChildAt(i).let { if (it is android.widget.TextView) "'${it.text}'" else it.javaClass.simpleName } })
 
     client.eventTracker!!.rows.forEach { println("event tracker row: $it") }

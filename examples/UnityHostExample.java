@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Does Unity's part for the IAP and UniText plug-ins (jobs 1-7) and prints what comes back. */
+/** Does Unity's part for the IAP and UniText plug-ins and prints what comes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMagnifier.class)
 public class UnityHostExample {
@@ -51,8 +51,8 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static void printMessages(String job) {
-        for (String[] m : UnityPlayer.messages) System.out.println(job + ": Unity got " + m[0] + "." + m[1] + "(" + m[2].replace('\u001F', '|') + ")");
+    private static void printMessages(String label) {
+        for (String[] m : UnityPlayer.messages) System.out.println(label + ": Unity got " + m[0] + "." + m[1] + "(" + m[2].replace('\u001F', '|') + ")");
         UnityPlayer.messages.clear();
     }
 
@@ -76,17 +76,17 @@ public class UnityHostExample {
         UnityIapManager manager = new UnityIapManager("IapReceiver", "OnIapResult", "app-rsa-public-key");
         manager.getIapCore();
         buy(manager, unity, false);
-        printMessages("1 purchase");
+        printMessages("purchase");
         buy(manager, unity, true);
-        printMessages("2 subscribe");
+        printMessages("subscribe");
 
         File text = new File(unity.getCacheDir(), "note.txt");
         Files.write(text.toPath(), "hello from Unity".getBytes(StandardCharsets.UTF_8));
         byte[] read = UniTextClipboardBridge.readUri(unity, Uri.fromFile(text).toString());
-        System.out.println("3 readUri: " + new String(read, StandardCharsets.UTF_8));
-        System.out.println("3 readUri of a missing file: " + UniTextClipboardBridge.readUri(unity, "file:///nowhere.txt"));
+        System.out.println("readUri: " + new String(read, StandardCharsets.UTF_8));
+        System.out.println("readUri of a missing file: " + UniTextClipboardBridge.readUri(unity, "file:///nowhere.txt"));
 
-        System.out.println("4 setPrimaryClip on the main thread: " + UniTextClipboardBridge.setPrimaryClip(unity, ClipData.newPlainText("t", "main")));
+        System.out.println("setPrimaryClip on the main thread: " + UniTextClipboardBridge.setPrimaryClip(unity, ClipData.newPlainText("t", "main")));
         boolean[] fromWorker = new boolean[1];
         Thread worker = new Thread(() -> fromWorker[0] = UniTextClipboardBridge.setPrimaryClip(unity, ClipData.newPlainText("t", "worker")));
         worker.start();
@@ -94,22 +94,22 @@ public class UnityHostExample {
             shadowOf(Looper.getMainLooper()).idle();
             worker.join(10);
         }
-        System.out.println("4 setPrimaryClip from another thread: " + fromWorker[0]);
-        System.out.println("4 clearPrimaryClip: " + UniTextClipboardBridge.clearPrimaryClip(unity));
+        System.out.println("setPrimaryClip from another thread: " + fromWorker[0]);
+        System.out.println("clearPrimaryClip: " + UniTextClipboardBridge.clearPrimaryClip(unity));
 
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
         String uri = UniTextClipboardBridge.writeImageToClip(unity, "image/png", png);
-        System.out.println("5 writeImageToClip: " + uri + ", read back " + UniTextClipboardBridge.readUri(unity, uri).length + " bytes");
+        System.out.println("writeImageToClip: " + uri + ", read back " + UniTextClipboardBridge.readUri(unity, uri).length + " bytes");
 
         UniTextSelectionUI.showMenu(7, 10, 100, 200, 40, 2);
         idle();
         UniTextSelectionUI.showMenu(7, 20, 100, 200, 40, 2 | 4 | 8);
         idle();
-        System.out.println("6 menu items: " + unity.menu.getMenu().size());
+        System.out.println("menu items: " + unity.menu.getMenu().size());
         unity.menu.getMenu().performIdentifierAction(android.R.id.selectAll, 0);
         UniTextSelectionUI.hideMenu(7);
         idle();
-        printMessages("6 menu");
+        printMessages("menu");
 
         // Frames come each 16 ms of the paused clock, so the magnifier's frame loop ends.
         ShadowChoreographer.setPaused(true);
@@ -120,6 +120,6 @@ public class UnityHostExample {
         idle();
         UniTextSelectionUI.hideMagnifier();
         idle();
-        System.out.println("7 magnifier: " + ShadowMagnifier.calls);
+        System.out.println("magnifier: " + ShadowMagnifier.calls);
     }
 }
